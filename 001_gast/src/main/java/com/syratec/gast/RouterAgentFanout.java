@@ -2,6 +2,7 @@ package com.syratec.gast;
 
 import com.syratec.cc.acd.RouterAgentListener;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,9 +32,7 @@ public class RouterAgentFanout implements RouterAgentListener {
     private Collection<RouterAgentListener> getListeners_() {
         lock.lock();
         try {
-            // Returns the live map view, so iterating it after unlock can see, or fail on,
-            // concurrent addListener or delListener calls.
-            return listeners.values();
+            return new ArrayList<RouterAgentListener>(listeners.values());
         } finally {
             lock.unlock();
         }

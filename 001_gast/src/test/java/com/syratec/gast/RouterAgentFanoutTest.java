@@ -96,6 +96,27 @@ class RouterAgentFanoutTest {
     }
 
     @Test
+    void listenersMayDeleteThemselvesWhileAnEventIsDelivered() {
+        List<Recorder> once = new ArrayList<>();
+        for (String id : List.of("once", "once-too")) {
+            Recorder listener = new Recorder() {
+                @Override
+                public void onAvailable(Long agentId) {
+                    super.onAvailable(agentId);
+                    fanout.delListener(this);
+                }
+            };
+            fanout.addListener(id, listener);
+            once.add(listener);
+        }
+
+        fanout.onAvailable(1L);
+        fanout.onAvailable(2L);
+        assertEquals(List.of("available 1"), once.get(0).events);
+        assertEquals(List.of("available 1"), once.get(1).events);
+    }
+
+    @Test
     void callsEveryListenerThenRethrowsTheErrorBeforeTheRuntimeException() {
         Recorder failing = new Recorder();
         failing.failure = new IllegalStateException("listener failed");
