@@ -222,6 +222,7 @@ public class AgentPresenceManager
             apl = listener;
             presenceRemoved = presences.remove(agentId);
             agentsModeOn.remove(agentId);
+            schedule.values().forEach(agentIds -> agentIds.remove(agentId));
         }
         finally {
             lock.unlock();

@@ -10,8 +10,10 @@ import com.syratec.gast.impl.AgentPresenceUpdated;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -147,6 +149,29 @@ class AgentPresenceManagerTest {
         assertEquals(Map.of("CALL", false, "PREVIEW", false), lastPresence().getCurrentPresence());
         assertEquals("break", lastPresence().getCurrentReason());
         assertNull(lastPresence().getFutureTs());
+    }
+
+    @Test
+    void removingAnAgentDuringTheDelayKeepsTheOthersDueAtTheSameTime() throws InterruptedException {
+        final CountDownLatch release = new CountDownLatch(1);
+        scheduler.submit(() -> release.await(1, TimeUnit.MINUTES));
+        manager.setTimeSource(() -> 1000L);
+        readyWithGracefulModeOn(0);
+        manager.createAgent("a2");
+        manager.setAgentPresence("a2", Map.of("CALL", true), null);
+        manager.setAgentGracefulModeOn("a2", true);
+        manager.setAgentPresence("a1", Map.of("CALL", false), "lunch");
+        manager.setAgentPresence("a2", Map.of("CALL", false), "lunch");
+        manager.removeAgent("a1");
+
+        final int before = events.size();
+        release.countDown();
+        for (int i = 0; i < 100 && events.size() == before; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(before + 1, events.size());
+        assertEquals("a2", events.get(before).getAgentId());
+        assertEquals("lunch", lastPresence().getCurrentReason());
     }
 
     @Test
