@@ -86,6 +86,11 @@ public class AgentPresenceManager
                     presenceUpdated.setFutureReason(null);
                     if (!presenceUpdated.equals(presenceExpired)) {
                         presenceUpdated.setCurrentTs(currentTs);
+                        Set<String> busyness = agentsBysnes.get(agentId);
+                        if (null == busyness) {
+                            busyness = new HashSet<>();
+                        }
+                        presenceUpdated.setBusyness(new HashSet<>(busyness));
                         presences.put(agentId, presenceUpdated);
                         listener.handle(
                             new AgentPresenceUpdated()
@@ -94,11 +99,6 @@ public class AgentPresenceManager
                                 .setPresenceUpdated(presenceUpdated));
                     }
                 }
-                Set<String> busyness = agentsBysnes.get(agentId);
-                if (null == busyness) {
-                    busyness = new HashSet<>();
-                }
-                presenceUpdated.setBusyness(new HashSet<>(busyness));
             }
         }   
     }
