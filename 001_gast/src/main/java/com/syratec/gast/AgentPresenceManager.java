@@ -35,7 +35,7 @@ public class AgentPresenceManager
     //
 
     private final Lock lock = new ReentrantLock();
-    private final Map<String, Set<String>> agentsBysnes = new HashMap<>();
+    private final Map<String, Set<String>> agentsBusyness = new HashMap<>();
     private final Map<String, Boolean> agentsModeOn = new HashMap<>();
     private final Map<String, AgentPresence> presences = new HashMap<>();
     private final TreeMap<Long, Set<String>> schedule = new TreeMap<>();
@@ -86,7 +86,7 @@ public class AgentPresenceManager
                     presenceUpdated.setFutureReason(null);
                     if (!presenceUpdated.equals(presenceExpired)) {
                         presenceUpdated.setCurrentTs(currentTs);
-                        Set<String> busyness = agentsBysnes.get(agentId);
+                        Set<String> busyness = agentsBusyness.get(agentId);
                         if (null == busyness) {
                             busyness = new HashSet<>();
                         }
@@ -215,7 +215,7 @@ public class AgentPresenceManager
         final AgentPresence presenceRemoved;
         lock.lock();
         try {
-            agentsBysnes.remove(agentId);
+            agentsBusyness.remove(agentId);
             if (!agentsModeOn.containsKey(agentId)) {
                 throw new IllegalArgumentException(String.format("agent %s not found", agentId));
             }
@@ -255,20 +255,20 @@ public class AgentPresenceManager
         presenceUpdated = null;
         lock.lock();
         try {
-            Set<String> bysnesValueOld = agentsBysnes.get(agentId);
-            if (null == bysnesValueOld) {
-                bysnesValueOld = new HashSet<>();
+            Set<String> busynessValueOld = agentsBusyness.get(agentId);
+            if (null == busynessValueOld) {
+                busynessValueOld = new HashSet<>();
             }
-            final Set<String> bysnesValueNew = new HashSet<>(bysnesValueOld);
+            final Set<String> busynessValueNew = new HashSet<>(busynessValueOld);
             if (value) {
-                bysnesValueNew.add(name);
+                busynessValueNew.add(name);
             } else {
-                bysnesValueNew.remove(name);
+                busynessValueNew.remove(name);
             }
-            if (!bysnesValueNew.isEmpty()) {
-                agentsBysnes.put(agentId, bysnesValueNew);
+            if (!busynessValueNew.isEmpty()) {
+                agentsBusyness.put(agentId, busynessValueNew);
             } else {
-                agentsBysnes.remove(agentId);
+                agentsBusyness.remove(agentId);
             }
             if (presences.containsKey(agentId)) {
                 presenceExisted = presences.get(agentId);
@@ -277,7 +277,7 @@ public class AgentPresenceManager
                 throw new IllegalArgumentException(String.format("agent %s doesn't exist", agentId));
             }
             final long now = timeSource.currentTimeMillis();
-            if (bysnesValueNew.isEmpty() &&
+            if (busynessValueNew.isEmpty() &&
                 null != presenceExisted.getFuturePresence() &&
                 null == presenceExisted.getFutureTs() &&
                 isDelayed(presenceExisted))
@@ -287,7 +287,7 @@ public class AgentPresenceManager
                         .setCurrentPresence(presenceExisted.getFuturePresence())
                         .setCurrentReason(presenceExisted.getFutureReason())
                         .setCurrentTs(now)
-                        .setBusyness(new HashSet<>(bysnesValueNew))
+                        .setBusyness(new HashSet<>(busynessValueNew))
                         .setFuturePresence(null)
                         .setFutureReason(null)
                         .setFutureTs(null);
@@ -301,22 +301,22 @@ public class AgentPresenceManager
                             .setCurrentTs(now)
                             .setCurrentReason("0")
                             .setFutureTs(null)
-                            .setBusyness(new HashSet<>(bysnesValueNew))
+                            .setBusyness(new HashSet<>(busynessValueNew))
                             .setGracefulModeOn(true);
                     assert(isDelayed(presenceUpdated));
                     presences.put(agentId, presenceUpdated);
                 }
-                else if (!bysnesValueNew.equals(bysnesValueOld)) {
+                else if (!busynessValueNew.equals(busynessValueOld)) {
                     presenceUpdated =
                         new AgentPresence(presenceExisted)
-                            .setBusyness(new HashSet<>(bysnesValueNew));
+                            .setBusyness(new HashSet<>(busynessValueNew));
                     presences.put(agentId, presenceUpdated);
                 }
             }
-            else if (!bysnesValueNew.equals(bysnesValueOld)) {
+            else if (!busynessValueNew.equals(busynessValueOld)) {
                 presenceUpdated =
                     new AgentPresence(presenceExisted)
-                        .setBusyness(new HashSet<>(bysnesValueNew));
+                        .setBusyness(new HashSet<>(busynessValueNew));
                 presences.put(agentId, presenceUpdated);
             }
             presenceExpected = presenceExisted;
@@ -359,7 +359,7 @@ public class AgentPresenceManager
                 agentsModeOn.put(agentId, modeOn);
                 apl = listener;
                 final long now = timeSource.currentTimeMillis();
-                Set<String> busyness = agentsBysnes.get(agentId);
+                Set<String> busyness = agentsBusyness.get(agentId);
                 if (null == busyness) {
                     busyness = new HashSet<>();
                 }
@@ -463,14 +463,14 @@ public class AgentPresenceManager
             final AgentPresence presenceUpdated = new AgentPresence(presenceExisted);
             final Map<String, Boolean> currentPresence = getOrDefault(presenceUpdated.getCurrentPresence(), new HashMap<>());
             presenceUpdated.setCurrentPresence(currentPresence);
-            final Set<String> busyness = getOrDefault(agentsBysnes.get(agentId), new HashSet<>());
+            final Set<String> busyness = getOrDefault(agentsBusyness.get(agentId), new HashSet<>());
             presenceUpdated.setBusyness(new HashSet<>(busyness));
             final Map<String, Boolean> futurePresence = new HashMap<>(currentPresence);
             futurePresence.putAll(update);
 
             final boolean modeOn = getAgentModeOn_(agentId);
             if (modeOn && !immediately) {
-                if (!agentsBysnes.containsKey(agentId)) {
+                if (!agentsBusyness.containsKey(agentId)) {
                     currentPresence.putAll(update);
                     currentPresence.keySet().retainAll(update.keySet());
                     // Restore call and preview states
@@ -483,8 +483,8 @@ public class AgentPresenceManager
                         currentPresence.put(PREVIEW_TYPE, true);
                     }
                 } else {
-                    if (!agentsBysnes.get(agentId).contains(CALL_TYPE)) {
-                        if (agentsBysnes.get(agentId).contains(PREVIEW_TYPE)) {
+                    if (!agentsBusyness.get(agentId).contains(CALL_TYPE)) {
+                        if (agentsBusyness.get(agentId).contains(PREVIEW_TYPE)) {
                             // While on preview, change presence only for non-CALL, non-PREVIEW tasks
                             futurePresence.forEach((k, v) -> {
                                 if (!k.equals(CALL_TYPE) && !k.equals(PREVIEW_TYPE)) {
@@ -535,11 +535,11 @@ public class AgentPresenceManager
                 }
             }
             else {
-                if (!agentsBysnes.containsKey(agentId)) {
+                if (!agentsBusyness.containsKey(agentId)) {
                     currentPresence.putAll(update);
                 } else {
-                    if (!agentsBysnes.get(agentId).contains(CALL_TYPE)) {
-                        if (agentsBysnes.get(agentId).contains(PREVIEW_TYPE)) {
+                    if (!agentsBusyness.get(agentId).contains(CALL_TYPE)) {
+                        if (agentsBusyness.get(agentId).contains(PREVIEW_TYPE)) {
                             // While on preview, change presence only for non-CALL, non-PREVIEW tasks
                             futurePresence.forEach((k, v) -> {
                                 if (!k.equals(CALL_TYPE) && !k.equals(PREVIEW_TYPE)) {
@@ -597,12 +597,12 @@ public class AgentPresenceManager
 
     boolean isAgentOnCall(String agentId)
     {
-        return agentsBysnes.containsKey(agentId) && agentsBysnes.get(agentId).contains(CALL_TYPE);
+        return agentsBusyness.containsKey(agentId) && agentsBusyness.get(agentId).contains(CALL_TYPE);
     }
 
     boolean isAgentOnPreview(String agentId)
     {
-        return agentsBysnes.containsKey(agentId) && agentsBysnes.get(agentId).contains(PREVIEW_TYPE);
+        return agentsBusyness.containsKey(agentId) && agentsBusyness.get(agentId).contains(PREVIEW_TYPE);
     }
 
     boolean isNotReadyPresence(final Map<String, Boolean> presence)
