@@ -18,12 +18,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import lombok.Generated;
 import lombok.NonNull;
+import lombok.extern.slf4j.Slf4j;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
+@Slf4j
 public class AgentPresenceManager
 {
     private final static String CALL_TYPE = AcdTaskType.CALL.toString();
@@ -649,6 +647,4 @@ public class AgentPresenceManager
     {
         return setAgentPresenceImmediately(agentId, update, null, reason);
     }
-
-    @Generated private static final Logger log = LoggerFactory.getLogger(AgentPresenceManager.class);
 }
